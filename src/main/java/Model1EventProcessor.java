@@ -223,14 +223,12 @@ public class Model1EventProcessor extends AbstractEventProcessor {
              * iterates over an empty list.
              */
             public void init(ModelEngine engine) throws CommonException {
-                EventProvider ep = null;
-	            ep = getEventProvider("p1");
+                EventProvider ep = getEventProvider("p1");
 	            ep.init(engine);
             }
             
             public void dispose() {
-                EventProvider ep = null;
-	            ep = getEventProvider("p1");
+                EventProvider ep = getEventProvider("p1");
 	            ep.dispose();
                 for (Iterator i = nonameEventProviders.iterator(); i.hasNext();) {
                     ep = (EventProvider)i.next();
@@ -428,8 +426,7 @@ public class Model1EventProcessor extends AbstractEventProcessor {
             switch (s) {
                 case Top:
                     fireComeToState(context, path, "s1");
-                    final Event event = Event.NO_EVENT;
-                    fireTransitionFound(context, path, "s1", event, "s1#Stopped##true");
+                    fireTransitionFound(context, path, "s1", Event.NO_EVENT, "s1#Stopped##true");
                     fireComeToState(context, path, "Stopped");
                     return new StateMachineConfig("Stopped");
                 default:
@@ -639,8 +636,7 @@ public class Model1EventProcessor extends AbstractEventProcessor {
             switch (s) {
                 case Top:
                     fireComeToState(context, path, "s1");
-                    final Event event = Event.NO_EVENT;
-                    fireTransitionFound(context, path, "s1", event, "s1#Waiting##true");
+                    fireTransitionFound(context, path, "s1", Event.NO_EVENT, "s1#Waiting##true");
                     fireComeToState(context, path, "Waiting");
                     return new StateMachineConfig("Waiting");
                 default:
@@ -986,8 +982,7 @@ public class Model1EventProcessor extends AbstractEventProcessor {
             switch (s) {
                 case Top:
                     fireComeToState(context, path, "s1");
-                    final Event event = Event.NO_EVENT;
-                    fireTransitionFound(context, path, "s1", event, "s1#Empty##true");
+                    fireTransitionFound(context, path, "s1", Event.NO_EVENT, "s1#Empty##true");
                     fireComeToState(context, path, "Empty");
                     return new StateMachineConfig("Empty");
                 default:
