@@ -95,8 +95,7 @@ public class Model1EventProcessor extends AbstractEventProcessor {
         }
 
         /**
-         * A1 has no final state, so it always returns false, but the decode still runs. Only s2 is
-         * final in A2 and in A3.
+         * A1 has no final state, so it always returns false. Only s2 is final in A2 and in A3.
          */
         public boolean isFinal(String stateMachine, StateMachineConfig config) throws EventProcessorException {
             int sm = decodeStateMachine(stateMachine);
@@ -110,7 +109,6 @@ public class Model1EventProcessor extends AbstractEventProcessor {
                             return false;
                     }
                 case A1:
-                    state = _A1.decodeState(config.getActiveState());
                     return false;
                 case A3:
                     state = _A3.decodeState(config.getActiveState());
